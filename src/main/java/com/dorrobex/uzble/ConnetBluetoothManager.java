@@ -262,7 +262,7 @@ public class ConnetBluetoothManager {
                 }, BluetoothProfile.A2DP);
             } else {
                 // 通过反射获取IBluetoothA2dp对象
-                Class stubClazz = Class.forName("com.example.admin.mya2dp.IBluetoothA2dp");
+                Class stubClazz = Class.forName("com.dorrobex.uzble.IBluetoothA2dp");
                 Class iBluetoothA2dpClasses[] = stubClazz.getDeclaredClasses();
                 Class stubClass = iBluetoothA2dpClasses[0];
                 Method asInterface = stubClass.getDeclaredMethod("asInterface", IBinder.class);
@@ -431,7 +431,7 @@ public class ConnetBluetoothManager {
                         count = mmInStream.read(readBuffer);
                         if (count > 0) {
                             Log.w(TAG, "result is gain");
-                            String results = new String(readBuffer, "UTF-8");
+                            String results = new String(readBuffer, 0, count, "UTF-8");
                             Message message = Message.obtain();
                             message.what = 9;
                             Bundle bundle = new Bundle();

@@ -60,6 +60,14 @@ public class UzSppBluetooth extends UZModule {
                     //写入失败
                     statusCallBack(uzContextList, "writeCMD", false, 6, null);
                     break;
+                case 7:
+                    //断开成功
+                    statusCallBack(uzContextList, "disconnect", true, 7, null);
+                    break;
+                case 8:
+                    //断开失败
+                    statusCallBack(uzContextList, "disconnect", false, 8, null);
+                    break;
 
                 // Incoming data goes to the callback registered by the last connect call.
                 case 9:
