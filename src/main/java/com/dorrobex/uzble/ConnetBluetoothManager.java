@@ -46,8 +46,8 @@ public class ConnetBluetoothManager {
     // 地址 -> 检索到的设备
     private Map<String, BluetoothDevice> mSearchResult = new HashMap<String, BluetoothDevice>();
 
-    private OutputStream mmOutStream;
-    private InputStream mmInStream;
+    private volatile OutputStream mmOutStream;
+    private volatile InputStream mmInStream;
     /**
      * Selects the flags sent after a connect attempt: 11/10 for a paired device found by name, 4/3
      * for a device found by discovery.
@@ -141,7 +141,7 @@ public class ConnetBluetoothManager {
             // Loop through paired devices
             for (BluetoothDevice device : pairedDevices) {
                 Log.w(TAG, "device name:" + device.getName());
-                if (device.getName().equals(name)) {
+                if (name.equals(device.getName())) {
                     Message message = Message.obtain();
                     message.what = 1;
                     Bundle bundle = new Bundle();
@@ -177,6 +177,14 @@ public class ConnetBluetoothManager {
             BluetoothDevice device = mSearchResult.get(address);
             Log.e("leashen", "connecting..." + device.getName());
             mBluetoothAdapter.cancelDiscovery();
+            if (mConnectThread != null && mConnectThread.mmSocket != null) {
+                try {
+                    // Closing the previous connection's socket also ends its ReadThread.
+                    mConnectThread.mmSocket.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "mmSocket.close: " + e.getMessage());
+                }
+            }
             mConnectThread = new ConnectThread(device);
             mConnectThread.start();
         } else {
@@ -206,9 +214,12 @@ public class ConnetBluetoothManager {
     /* Call this from the main activity to send data to the remote device */
     public void writeCMD(byte[] bytes) {
 
-        // Runs on the caller's thread and can block on the socket. Only an IOException becomes
-        // flag 6; success is flag 5.
+        // Runs on the caller's thread and can block on the socket. An IOException, or no
+        // connection yet, becomes flag 6; success is flag 5.
         try {
+            if (mmOutStream == null) {
+                throw new IOException("not connected");
+            }
             Log.w(TAG, "mmOutStream.write");
             Log.w(TAG, "Current thread: " + Thread.currentThread().getId());
             mmOutStream.write(bytes);
@@ -258,6 +269,7 @@ public class ConnetBluetoothManager {
                             }
                             e.printStackTrace();
                         }
+                        BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                     }
                 }, BluetoothProfile.A2DP);
             } else {
@@ -312,8 +324,8 @@ public class ConnetBluetoothManager {
             } catch (IOException e) {
                 Log.w(TAG, "createRfcommSocketToServiceRecord fail: " + e.getCause());
             }
-            // If socket creation failed, mmSocket stays null; run() then sends no flag and
-            // cancel() sends none either.
+            // If socket creation failed, mmSocket stays null; run() then sends the connect failure
+            // flag and cancel() sends flag 8.
             mmSocket = tmp;
         }
 
@@ -343,6 +355,10 @@ public class ConnetBluetoothManager {
 
                 } else {
                     Log.w(TAG, "mmSocket is null");
+                    Message message = Message.obtain();
+                    message.what = ConnetBluetoothManager.this.isFromPairedDevices ? 10 : 3;
+                    mHandler.sendMessage(message);
+                    return;
                 }
             } catch (IOException eConnect) {
                 try {
@@ -393,13 +409,17 @@ public class ConnetBluetoothManager {
         /* Call this from the main activity to shutdown the connection */
         public void cancel() {
             // Closing the socket makes a blocked read in ReadThread throw, which ends that thread.
-            // Sends flag 7 on success or flag 8 on IOException.
+            // Sends flag 7 on success or flag 8 on IOException or with no socket.
             try {
                 if (mmSocket != null) {
                     Log.w(TAG, "mmSocket.close");
                     mmSocket.close();
                     Message message = Message.obtain();
                     message.what = 7;
+                    mHandler.sendMessage(message);
+                } else {
+                    Message message = Message.obtain();
+                    message.what = 8;
                     mHandler.sendMessage(message);
                 }
 

@@ -190,7 +190,7 @@ public class UzSppBluetooth extends UZModule {
         //数据校验
         if (cmd.length() == 0 || cmd.length() % 2 != 0) {
             // An empty or odd-length command is rejected with flag -1 before anything is written,
-            // e.g. "A1B".
+            // e.g. "A1B"; so is one with a pair that is not hex, e.g. "ZZ", below.
             statusCallBack(moduleContext, false, -1, null);
             return;
         }
@@ -201,7 +201,13 @@ public class UzSppBluetooth extends UZModule {
             cmdSplit[i] = cmd.substring(i * 2, (i + 1) * 2);
             Log.w(TAG, "jsmethod_writeCMD  " + cmdSplit[i]);
         }
-        byte[] bufferRS = hexStringToBytes(cmdSplit);
+        byte[] bufferRS;
+        try {
+            bufferRS = hexStringToBytes(cmdSplit);
+        } catch (NumberFormatException e) {
+            statusCallBack(moduleContext, false, -1, null);
+            return;
+        }
         mConnetBluetoothManager.writeCMD(bufferRS);
         for (Map<String, UZModuleContext> item : uzContextList) {
             if (item.containsKey("writeCMD")) {

@@ -154,10 +154,13 @@ public class UzSppBluetoothTest {
     }
 
     @Test
-    public void writeCmdRejectsEmptyOrOddCommandsAndReportsABrokenLink() throws Exception {
+    public void writeCmdRejectsBadCommandsAndReportsNoOrABrokenLink() throws Exception {
+        module.jsmethod_initBluetooth(call("{}", new ArrayList<>()));
+        assertEquals("[{\"status\":false,\"flag\":6}]", writeCmd("A1").toString());
         connectPaired();
         assertEquals("[{\"status\":false,\"flag\":-1}]", writeCmd("").toString());
         assertEquals("[{\"status\":false,\"flag\":-1}]", writeCmd("A1B").toString());
+        assertEquals("[{\"status\":false,\"flag\":-1}]", writeCmd("ZZ").toString());
         InputStream sink = shadowOf(socket()).getOutputStreamSink();
         assertEquals(0, sink.available());
         sink.close();
