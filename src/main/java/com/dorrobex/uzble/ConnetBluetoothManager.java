@@ -62,9 +62,9 @@ public class ConnetBluetoothManager {
         this.mContext = context;
         this.mHandler = handler;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // 10 is BluetoothAdapter.STATE_OFF. enable() only starts turning the adapter on, so
-        // discovery called right away can still fail.
-        if (mBluetoothAdapter.getState() == 10) {
+        // enable() only starts turning the adapter on, so discovery called right away can still
+        // fail.
+        if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
             //打开蓝牙
             Log.w(TAG, " openning bluetooth ");
             mBluetoothAdapter.enable();
