@@ -243,8 +243,8 @@ public class ConnetBluetoothManager {
     public void connectUsingBluetoothA2dp(Context activity, final BluetoothDevice deviceToConnect) {
         try {
             Class clazz = Class.forName("android.os.ServiceManager");
-            Method method_checkService = clazz.getDeclaredMethod("getService", String.class);
-            IBinder binder = (IBinder) method_checkService.invoke(clazz.newInstance(), "bluetooth_a2dp");
+            Method method_getService = clazz.getDeclaredMethod("getService", String.class);
+            IBinder binder = (IBinder) method_getService.invoke(clazz.newInstance(), "bluetooth_a2dp");
             // getProfileProxy calls back asynchronously, so the A2DP connect happens after this
             // method has returned.
             if (binder == null) {
@@ -264,7 +264,7 @@ public class ConnetBluetoothManager {
                             Log.w(TAG, "a2dp connected");
 
                         } catch (Exception e) {
-                            if(e instanceof java.lang.reflect.InvocationTargetException) {
+                            if(e instanceof InvocationTargetException) {
                                 Log.e("leashenxxxxx", "" + ((InvocationTargetException) e).getTargetException().getMessage());
                             }
                             e.printStackTrace();
@@ -274,8 +274,8 @@ public class ConnetBluetoothManager {
                 }, BluetoothProfile.A2DP);
             } else {
                 // 通过反射获取IBluetoothA2dp对象
-                Class stubClazz = Class.forName("com.dorrobex.uzble.IBluetoothA2dp");
-                Class iBluetoothA2dpClasses[] = stubClazz.getDeclaredClasses();
+                Class iBluetoothA2dpClazz = Class.forName("com.dorrobex.uzble.IBluetoothA2dp");
+                Class iBluetoothA2dpClasses[] = iBluetoothA2dpClazz.getDeclaredClasses();
                 Class stubClass = iBluetoothA2dpClasses[0];
                 Method asInterface = stubClass.getDeclaredMethod("asInterface", IBinder.class);
                 asInterface.setAccessible(true);
